@@ -18,7 +18,7 @@ class GestureInitAct : BaseGestureAct() {
     private val isReLogin by lazy { intent.getBooleanExtra(IS_RELOGIN_KEY, false) }
 
     override fun updateMsg() {
-        tipTv.text = patternHelper.getMsg()
+        tipTv.text = patternHelper.msg
         tipTv.setTextColor(
             if (patternHelper.isOk) {
                 ContextCompat.getColor(this, R.color.c_666666)

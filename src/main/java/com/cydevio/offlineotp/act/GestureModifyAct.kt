@@ -10,7 +10,7 @@ import kotlinx.android.synthetic.main.act_gesture.*
 
 class GestureModifyAct : BaseGestureAct() {
     override fun updateMsg() {
-        tipTv.text = patternHelper.getMsg()
+        tipTv.text = patternHelper.msg
         tipTv.setTextColor(if (patternHelper.isOk) {
             ContextCompat.getColor(this, R.color.c_666666)
         } else {

@@ -29,7 +29,7 @@ class MineFragment : BaseFragment() {
 
         // Casting act to MainAct means this fragment only works when hosted by MainAct; any other
         // host throws ClassCastException.
-        setUpdateTip((act as MainAct).isUpdate())
+        setUpdateTip((act as MainAct).isUpdate)
 
         protectTv.click {
             act.startActivity<AppSafeAct>()
@@ -57,7 +57,7 @@ class MineFragment : BaseFragment() {
         checkUpdateLl.click {
             // Asks Bugly only when MainAct reports an update; otherwise it just shows the
             // up-to-date toast without checking.
-            if ((act as MainAct).isUpdate()){
+            if ((act as MainAct).isUpdate){
                 Beta.checkUpgrade(false, true)
             }else{
                 Toast.makeText(act, "当前已是最新版本", Toast.LENGTH_SHORT).show()

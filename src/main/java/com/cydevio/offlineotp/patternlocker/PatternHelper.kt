@@ -44,42 +44,42 @@ class PatternHelper {
      * 设置第一次绘制手势提示信息
      */
     private val settingMsg by lazy {
-        App.getInstance().getString(R.string.gesture_init_draw)
+        App.instance.getString(R.string.gesture_init_draw)
     }
 
     /**
      * 第二次绘制手势提示信息
      */
     private val reDrawMsg by lazy {
-        App.getInstance().getString(R.string.gesture_re_draw)
+        App.instance.getString(R.string.gesture_re_draw)
     }
 
     /**
      * 设置手势成功
      */
     private val settingSuceessMsg by lazy {
-        App.getInstance().getString(R.string.gesture_setting_success)
+        App.instance.getString(R.string.gesture_setting_success)
     }
 
     /**
      * 检验成功提示信息
      */
     private val checkingSuccessMsg by lazy {
-        App.getInstance().getString(R.string.gesture_checking_success)
+        App.instance.getString(R.string.gesture_checking_success)
     }
 
     /**
      * 手势至少连接4个点
      */
     private val sizeErrorMsg by lazy {
-        String.format(App.getInstance().getString(R.string.gesture_size_error), MAX_SIZE)
+        String.format(App.instance.getString(R.string.gesture_size_error), MAX_SIZE)
     }
 
     /**
      * 两次绘制手势不一样提示信息
      */
     private val diffPreErrorMsg by lazy {
-        App.getInstance().getString(R.string.gesture_diff_error)
+        App.instance.getString(R.string.gesture_diff_error)
     }
 
     /**
@@ -89,14 +89,14 @@ class PatternHelper {
         get() {
             // Capped at 5 so the message never shows more failures than the limit.
             val tempTimes = if (times >= 5) 5 else times
-            return String.format(App.getInstance().getString(R.string.gesture_pwd_error), tempTimes, getRemainTimes())
+            return String.format(App.instance.getString(R.string.gesture_pwd_error), tempTimes, getRemainTimes())
         }
 
     /**
      * 原手势错误提示信息
      */
     private val gestureError by lazy {
-        return@lazy App.getInstance().getString(R.string.gesture_old_error)
+        return@lazy App.instance.getString(R.string.gesture_old_error)
     }
 
     /**
@@ -244,7 +244,7 @@ class PatternHelper {
         /**
          *验证手势密码
          */
-        result = ApiV1.checkGesture(App.getInstance(), userid, sPrefAccountId, inputName)
+        result = ApiV1.checkGesture(App.instance, userid, sPrefAccountId, inputName)
         return result
     }
 
@@ -257,14 +257,14 @@ class PatternHelper {
         /**
          * 初始化手势缓存，最后一个参数为宫格的行列数
          */
-        ApiV1.initGestureBuf(App.getInstance(), userid, map, 3)
+        ApiV1.initGestureBuf(App.instance, userid, map, 3)
         for (item in hintIndexList) {
-            ApiV1.appendGestureBuf(App.getInstance(), map[item])
+            ApiV1.appendGestureBuf(App.instance, map[item])
         }
         /**
          * 结束使用手势缓存，返回转换后的手势密码
          */
-        return ApiV1.endGestureBuf(App.getInstance(), userid)
+        return ApiV1.endGestureBuf(App.instance, userid)
     }
 
     /**

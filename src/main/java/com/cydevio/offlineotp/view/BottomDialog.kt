@@ -25,8 +25,8 @@ class BottomDialog : DialogFragment() {
      * Each listener receives the live dialog so it can dismiss it itself; none of the item clicks
      * closes the dialog on its own.
      */
-    var bottom1Listener: (Dialog) -> Unit = { }
-    var bottom2Listener: (Dialog) -> Unit = { }
+    private var bottom1Listener: (Dialog) -> Unit = { }
+    private var bottom2Listener: (Dialog) -> Unit = { }
     var bottom3Listener: (Dialog) -> Unit = { }
 
     companion object {
@@ -34,6 +34,13 @@ class BottomDialog : DialogFragment() {
         const val BOTTOM1_KEY = "bottom1_key"
         const val BOTTOM2_KEY = "bottom2_key"
         const val BOTTOM3_KEY = "bottom3_key"
+    }
+
+    fun setBottom1Listener(listener: (Dialog) -> Unit) {
+        bottom1Listener = listener
+    }
+    fun setBottom2Listener(listener: (Dialog) -> Unit) {
+        bottom2Listener = listener
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -71,8 +71,16 @@ class CircleProgress @JvmOverloads constructor(context: Context, attrs: Attribut
      * 当前时间     */
     private var mCurrentTime = 0
 
-    var onUpdateListener: (time: String) -> Unit = { }
-    var onEndListener: () -> Unit = { }
+    private var onUpdateListener: (time: String) -> Unit = { }
+    private var onEndListener: () -> Unit = { }
+
+    fun setOnUpdateListener(listener: (time: String) -> Unit) {
+        onUpdateListener = listener
+    }
+
+    fun setOnEndListener(listener: () -> Unit) {
+        onEndListener = listener
+    }
 
     init {
         initAttrs(context, attrs, defStyleAttr)

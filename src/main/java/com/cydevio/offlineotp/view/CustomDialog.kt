@@ -18,8 +18,15 @@ import com.cydevio.offlineotp.ext.click
 class CustomDialog : DialogFragment() {
 
     private lateinit var dialogView: View
-    var sureListener: (Dialog) -> Unit = {}
-    var cancelListener: (Dialog) -> Unit = {}
+    private var sureListener: (Dialog) -> Unit = {}
+    private var cancelListener: (Dialog) -> Unit = {}
+
+    fun setSureListener(listener: (Dialog) -> Unit) {
+        sureListener = listener
+    }
+    fun setCancelListener(listener: (Dialog) -> Unit) {
+        cancelListener = listener
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

@@ -27,12 +27,19 @@ class PremissionDialog : DialogFragment() {
     /**
      * Default listeners do nothing, so the buttons are inert until a caller assigns them.
      */
-    var sureListener:(dialog: Dialog)->Unit={
+    private var sureListener:(dialog: Dialog)->Unit={
 
     }
-    var cancelListener:(dialog: Dialog)->Unit={
+    private var cancelListener:(dialog: Dialog)->Unit={
 
     }
+    fun setSureListener(listener: (Dialog) -> Unit) {
+        sureListener = listener
+    }
+    fun setCancelListener(listener: (Dialog) -> Unit) {
+        cancelListener = listener
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Must run before the view is attached to the dialog, otherwise the title feature can no
         // longer be removed.
