@@ -83,7 +83,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         public KeyPair generateKeyPair() {
             if (spec == null) throw new IllegalStateException("not initialized");
             try {
-                KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
                 g.initialize(spec.getAlgorithmParameterSpec());
                 KeyPair pair = g.generateKeyPair();
                 KEYS.put(spec.getKeystoreAlias(), pair.getPrivate());
