@@ -30,6 +30,9 @@ class ProtectTypeAct : BaseAct() {
             View.VISIBLE
         }
         fingerGp.visibility = visibility
+        val protectType = getProtectType()
+        gestureCb.isChecked = protectType == 1 || protectType == 3
+        fingerCb.isChecked = protectType == 2 || protectType == 3
         gestureCb.setOnCheckedChangeListener { _, isChecked -> gestureCbChecked(isChecked) }
         fingerCb.setOnCheckedChangeListener { _, isChecked -> fingerCbChecked(isChecked) }
     }
@@ -118,7 +121,7 @@ class ProtectTypeAct : BaseAct() {
                 customDialog.setSureListener {
                     // Clears only the fingerprint part, for example 3 becomes 1 and 2 becomes 0.
                     putProtectType(if (3 == protectType) 1 else 0)
-                    removeValue("gesture")
+                    removeValue("fingerprint_id")
                     it.dismiss()
                 }
             }

@@ -153,8 +153,7 @@ public class CryptoObjectHelper {
     }
 
     /**
-     * Base64 of the encoded public key without line breaks; with no key entry, key stays null and
-     * the encode call throws NullPointerException.
+     * Base64 of the encoded public key without line breaks, or null when there is no key entry.
      */
     public String getPubKey() {
 
@@ -166,7 +165,7 @@ public class CryptoObjectHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP);
+        return key == null ? null : Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP);
     }
 
     /**
@@ -178,8 +177,7 @@ public class CryptoObjectHelper {
                 .getInstance("EC", "AndroidKeyStore");
 
         KeyGenParameterSpec localKeyBuilder = null;
-        // Strictly greater than M, so on API 23 itself initialize receives null.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             localKeyBuilder = new KeyGenParameterSpec.Builder(algo,
                     KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                     .setDigests(KeyProperties.DIGEST_SHA256)

@@ -2,6 +2,7 @@ package com.cydevio.offlineotp.fingerprint;
 
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
@@ -44,11 +45,10 @@ public class FingerprintUiHelper extends FingerprintManagerCompat.Authentication
     }
 
     /**
-     * Each call replaces the stored context, but the managers are built only from the first
-     * context passed in.
+     * Keeps the application context, so no activity is held; the managers are built once.
      */
     public static FingerprintUiHelper getInstance(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         if (mFingerprintManagerCompat == null) {
             mFingerprintManagerCompat = FingerprintManagerCompat.from(mContext);
         }
@@ -136,6 +136,9 @@ public class FingerprintUiHelper extends FingerprintManagerCompat.Authentication
             if (exceptionCount < 1) {
                 exceptionCount++;
                 startListening();
+            } else {
+                // Both attempts failed: no scan runs, so the screen is told.
+                callback.onError(FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE, e.getMessage());
             }
         }
     }

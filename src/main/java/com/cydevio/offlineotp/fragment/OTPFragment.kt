@@ -46,9 +46,9 @@ class OTPFragment : BaseFragment() {
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         circleProgress?.stopAnimator()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
 

@@ -169,6 +169,8 @@ class CircleProgress @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     fun stopAnimator() {
+        // cancel() also calls onAnimationEnd, so the end listener is removed first.
+        animator?.removeAllListeners()
         animator?.cancel()
     }
 }

@@ -67,16 +67,15 @@ class OTPView @JvmOverloads constructor(
         }
         this.text = text
         this.list.clear()
-        // Text size and colour are set only when the view has not been measured yet.
+        paint.textSize = resources.getDimensionPixelSize(R.dimen.dp_44).toFloat()
+        paint.color = ContextCompat.getColor(context, R.color.white)
+        // The width is worked out from the screen only when the view has not been measured yet.
         if (viewWidth == 0) {
             viewWidth = if (isCircleView) {
-                paint.textSize = resources.getDimensionPixelSize(R.dimen.dp_44).toFloat()
                 getMetrics(context).widthPixels - resources.getDimensionPixelSize(R.dimen.dp_176)
             } else {
-                paint.textSize = resources.getDimensionPixelSize(R.dimen.dp_44).toFloat()
                 ((getMetrics(context).widthPixels * 0.64) - resources.getDimensionPixelSize(R.dimen.dp_60)).toInt()
             }
-            paint.color = ContextCompat.getColor(context, R.color.white)
         }
         // Height follows width as a fifth plus 5dp, matching onMeasure, e.g. 500 px wide gives 100
         // px plus 5dp.

@@ -9,6 +9,7 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -83,6 +85,21 @@ public class FingerActTest {
         assertEquals(2, PrefsKt.getProtectType());
         assertTrue(act.getSharedPreferences("cydevio_offline", 0).contains("fingerprint_id"));
         assertTrue(act.isFinishing());
+    }
+
+    /** On API 23 the EC key gets its spec too, so a touch still turns fingerprint on. */
+    @Test
+    public void enableFingerprintOnApi23() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            Robolectric.buildActivity(FingerOpenAct.class).setup();
+            finger.authenticationSucceeds();
+            idle();
+            assertEquals(2, PrefsKt.getProtectType());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     /** Back from the background with type 3 a protected screen opens FingerVerifyAct: a touch unlocks, "more" falls back to the gesture. */

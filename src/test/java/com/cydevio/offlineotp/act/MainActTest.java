@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,6 +24,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+
+import kotlin.Lazy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +100,20 @@ public class MainActTest {
         checkCode(act);
         idleFor(10_700);
         checkCode(act);
+    }
+
+    /** A code set after the view was measured is still drawn 44dp high and white. */
+    @Test
+    public void codeSetAfterMeasure() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        OTPView otp = new OTPView(context);
+        otp.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), 0);
+        otp.setText("123456", true);
+        Field lazy = OTPView.class.getDeclaredField("paint$delegate");
+        lazy.setAccessible(true);
+        Paint paint = (Paint) ((Lazy<?>) lazy.get(otp)).getValue();
+        assertEquals(context.getResources().getDimensionPixelSize(R.dimen.dp_44), paint.getTextSize(), 0f);
+        assertEquals(context.getColor(R.color.white), paint.getColor());
     }
 
     /** With no protection set, MainAct opens ProtectTypeAct. */

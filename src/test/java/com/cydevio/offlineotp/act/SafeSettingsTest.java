@@ -78,4 +78,19 @@ public class SafeSettingsTest {
         assertEquals(GestureInitAct.class.getName(), started(act));
         assertTrue(act.isFinishing());
     }
+
+    /** ProtectTypeAct on type 3 shows both boxes on; switching fingerprint off leaves type 1 and keeps the gesture. */
+    @Test
+    public void protectTypeFingerOffKeepsGesture() {
+        PrefsKt.putProtectType(3);
+        PrefsKt.saveValue("gesture", "0124");
+        ProtectTypeAct act = Robolectric.buildActivity(ProtectTypeAct.class).setup().get();
+        assertTrue(((CheckBox) act.findViewById(R.id.gestureCb)).isChecked());
+        CheckBox cb = act.findViewById(R.id.fingerCb);
+        assertTrue(cb.isChecked());
+        cb.performClick();
+        answer(act, R.string.finger_close, R.id.sureTv);
+        assertEquals(1, PrefsKt.getProtectType());
+        assertEquals("0124", PrefsKt.getValue("gesture", ""));
+    }
 }
