@@ -7,6 +7,7 @@ import com.eightbitlab.rxbus.Bus
 import com.eightbitlab.rxbus.registerInBus
 import com.cydevio.offlineotp.R
 import com.cydevio.offlineotp.act.base.BaseAct
+import com.cydevio.offlineotp.ext.RANDOMA_KEY
 import com.cydevio.offlineotp.ext.click
 import com.cydevio.offlineotp.ext.randomGenerate
 import com.cydevio.offlineotp.ext.requestPermission
@@ -30,7 +31,7 @@ class ActiveAct : BaseAct() {
             requestPermission(arrayOf(android.Manifest.permission.CAMERA), "您需要打开相机权限") {
                 if (it) {
                     startActivity<ScanAct>(
-                            "rondoma_key" to activeTv.text.toString().replace(" ", "")
+                            RANDOMA_KEY to activeTv.text.toString().replace(" ", "")
                     )
                 }
             }

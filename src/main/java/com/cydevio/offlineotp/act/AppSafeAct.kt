@@ -6,6 +6,7 @@ import com.eightbitlab.rxbus.Bus
 import com.eightbitlab.rxbus.registerInBus
 import com.cydevio.offlineotp.R
 import com.cydevio.offlineotp.act.base.BaseAct
+import com.cydevio.offlineotp.ext.GESTURE
 import com.cydevio.offlineotp.ext.click
 import com.cydevio.offlineotp.ext.getProtectType
 import com.cydevio.offlineotp.ext.putProtectType
@@ -134,7 +135,7 @@ class AppSafeAct : BaseAct() {
                 // clears to 0. The stored "gesture" value is removed too, so a later re-enable has
                 // to go through GestureInitAct again.
                 putProtectType(if (3 == protectType) 2 else 0)
-                removeValue("gesture")
+                removeValue(GESTURE)
                 it.dismiss()
                 setModifyGestureStatus()
             }

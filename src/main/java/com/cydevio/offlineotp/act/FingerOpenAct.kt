@@ -7,6 +7,7 @@ import com.eightbitlab.rxbus.Bus
 import com.cydevio.offlineotp.R
 import com.cydevio.offlineotp.act.AppSafeAct.Companion.FINISH_APP_SAFE_ACT
 import com.cydevio.offlineotp.act.base.BaseFingerAct
+import com.cydevio.offlineotp.ext.FINGER_ID
 import com.cydevio.offlineotp.ext.getFingerprintAuthenticatorId
 import com.cydevio.offlineotp.ext.getProtectType
 import com.cydevio.offlineotp.ext.putProtectType
@@ -24,7 +25,7 @@ class FingerOpenAct : BaseFingerAct() {
         tipTv.text = getString(R.string.finger_verify_success)
         fingerBg.isSelected = false
         // The authenticator id is saved together with the type, before the type is written.
-        saveValue("fingerprint_id", getFingerprintAuthenticatorId(this))
+        saveValue(FINGER_ID, getFingerprintAuthenticatorId(this))
         val protectType = getProtectType()
         // gesture already on (1 or 3) -> both (3), otherwise fingerprint only (2)
         putProtectType(if (1 == protectType || 3 == protectType) 3 else 2)

@@ -5,7 +5,9 @@ import android.view.KeyEvent
 import androidx.core.content.ContextCompat
 import com.eightbitlab.rxbus.Bus
 import com.cydevio.offlineotp.R
+import com.cydevio.offlineotp.act.AppSafeAct.Companion.FINISH_APP_SAFE_ACT
 import com.cydevio.offlineotp.act.base.BaseGestureAct
+import com.cydevio.offlineotp.ext.GESTURE_ERROR_COUNT
 import com.cydevio.offlineotp.ext.exitAppForDoubleClick
 import com.cydevio.offlineotp.ext.getProtectType
 import com.cydevio.offlineotp.ext.putProtectType
@@ -45,14 +47,14 @@ class GestureInitAct : BaseGestureAct() {
         }
         putProtectType(type)
         // A new gesture starts with no stored failed-attempt count.
-        removeValue("app_gesture_error_count")
+        removeValue(GESTURE_ERROR_COUNT)
         // Tells the safety settings screen to close once the gesture is saved.
-        Bus.send("finish_app_safe")
+        Bus.send(FINISH_APP_SAFE_ACT)
         finish()
     }
 
     // Type 1 selects the initial draw-and-confirm flow in the base class.
-    override fun getGestureType(): Int = 1
+    override fun getGestureType(): Int = GESTURE_INIT
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (isReLogin && keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {

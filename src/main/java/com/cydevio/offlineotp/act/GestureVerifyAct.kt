@@ -43,7 +43,7 @@ class GestureVerifyAct : BaseGestureAct() {
     }
 
     override fun getGestureType(): Int {
-        return 2
+        return GESTURE_VERIFY
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -144,7 +144,7 @@ class GestureVerifyAct : BaseGestureAct() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Closes a fingerprint screen that may be open too; it is only sent on API 23 and
             // above.
-            Bus.send("finish_fingerverify_act")
+            Bus.send(FingerVerifyAct.FINISH_FINGER_VERIFY)
         }
         // finish() runs before moveTaskToFront, so this screen is already closing when the task is
         // brought forward with this intent.

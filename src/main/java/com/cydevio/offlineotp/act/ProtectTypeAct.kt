@@ -6,6 +6,8 @@ import android.view.View
 
 import com.cydevio.offlineotp.R
 import com.cydevio.offlineotp.act.base.BaseAct
+import com.cydevio.offlineotp.ext.FINGER_ID
+import com.cydevio.offlineotp.ext.GESTURE
 import com.cydevio.offlineotp.ext.exitAppForDoubleClick
 import com.cydevio.offlineotp.ext.getProtectType
 import com.cydevio.offlineotp.ext.putProtectType
@@ -78,7 +80,7 @@ class ProtectTypeAct : BaseAct() {
                 customDialog.setSureListener {
                     // Clears only the gesture part, for example 3 becomes 2 and 1 becomes 0.
                     putProtectType(if (3 == protectType) 2 else 0)
-                    removeValue("gesture")
+                    removeValue(GESTURE)
                     it.dismiss()
                 }
             }
@@ -121,7 +123,7 @@ class ProtectTypeAct : BaseAct() {
                 customDialog.setSureListener {
                     // Clears only the fingerprint part, for example 3 becomes 1 and 2 becomes 0.
                     putProtectType(if (3 == protectType) 1 else 0)
-                    removeValue("fingerprint_id")
+                    removeValue(FINGER_ID)
                     it.dismiss()
                 }
             }

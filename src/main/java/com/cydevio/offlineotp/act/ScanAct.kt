@@ -15,6 +15,10 @@ import com.cydevio.offlineotp.R
 import com.cydevio.offlineotp.act.base.BaseAct
 import com.cydevio.offlineotp.bean.Active
 import com.cydevio.offlineotp.ext.AppLog
+import com.cydevio.offlineotp.ext.DELTA_TIME
+import com.cydevio.offlineotp.ext.RANDOMA_KEY
+import com.cydevio.offlineotp.ext.USERID_KEY
+import com.cydevio.offlineotp.ext.USERNAME_KEY
 import com.cydevio.offlineotp.ext.decryptReponse
 import com.cydevio.offlineotp.ext.json2Object
 import com.cydevio.offlineotp.ext.md5Randoma
@@ -69,7 +73,7 @@ class ScanAct : BaseAct(), HandlerContract, SurfaceHolder.Callback {
         // Defaults to activation mode; false means the scan only syncs the time.
         isActive = intent.getBooleanExtra(IS_ACTIVE_KEY, true)
 
-        randomaValue = intent.getStringExtra("rondoma_key")
+        randomaValue = intent.getStringExtra(RANDOMA_KEY)
 
         // Activation needs the random value passed in, so a missing or empty extra ends the
         // screen.
@@ -179,7 +183,7 @@ class ScanAct : BaseAct(), HandlerContract, SurfaceHolder.Callback {
             // decryptReponse runs.
             val decryptKey = md5Randoma(randomaValue!!)
             AppLog.e("md5 is $decryptKey")
-            saveValue("rondoma_key", decryptKey)
+            saveValue(RANDOMA_KEY, decryptKey)
         }
         val scanResultBean = decryptReponse(this, result)
         AppLog.e("scan result decrypt is $scanResultBean")
@@ -197,9 +201,9 @@ class ScanAct : BaseAct(), HandlerContract, SurfaceHolder.Callback {
             syncOtpTime(it.timespan)
             if (isActive) {
                 // Other screens are told to finish before MainAct starts with CLEAR_TOP.
-                Bus.send("finish_act")
-                saveValue("userid_key", it.userid)//用户Id
-                saveValue("username_key", it.username)//用户名
+                Bus.send(ActiveAct.FINISH_ACT)
+                saveValue(USERID_KEY, it.userid)//用户Id
+                saveValue(USERNAME_KEY, it.username)//用户名
                 startActivity(Intent(this, MainAct::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
             } else {
                 Toast.makeText(this, getString(R.string.sync_time_success), Toast.LENGTH_SHORT).show()
@@ -211,7 +215,7 @@ class ScanAct : BaseAct(), HandlerContract, SurfaceHolder.Callback {
     private fun syncOtpTime(timespan: String) {
         // Stores server time minus device time; e.g. timespan "1700000005000" with a clock of
         // 1700000000000 saves 5000. A non-numeric timespan throws here.
-        saveValue("delta_time", timespan.toLong() - System.currentTimeMillis())
+        saveValue(DELTA_TIME, timespan.toLong() - System.currentTimeMillis())
     }
 
     private fun restartPreviewAfterDelay() {

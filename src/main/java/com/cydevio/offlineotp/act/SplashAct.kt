@@ -5,6 +5,7 @@ import android.os.Bundle
 
 import com.cydevio.offlineotp.R
 import com.cydevio.offlineotp.act.base.BaseAct
+import com.cydevio.offlineotp.ext.SHOW_PREMISSION
 import com.cydevio.offlineotp.ext.delayTime
 import com.cydevio.offlineotp.ext.getValue
 import com.cydevio.offlineotp.ext.isUserInit
@@ -27,13 +28,13 @@ class SplashAct: BaseAct() {
 
         // The permission dialog appears only until it has been accepted once; after that it is
         // skipped.
-        if(getValue("show_premission", false)){
+        if(getValue(SHOW_PREMISSION, false)){
             toAct()
         }else{
             val sureDialog =  showPremissionDialog(this)
             // The flag is saved before moving on, so later launches go straight to toAct.
             sureDialog.setSureListener {
-                saveValue("show_premission",true)
+                saveValue(SHOW_PREMISSION,true)
                 it.dismiss()
                 toAct()
             }

@@ -51,7 +51,7 @@ class MineFragment : BaseFragment() {
 
         timeSyncTv.click {
             // is_active false starts ScanAct for time sync rather than activation.
-            act.startActivity(act.intentFor<ScanAct>(Pair("is_active", false)))
+            act.startActivity(act.intentFor<ScanAct>(Pair(ScanAct.IS_ACTIVE_KEY, false)))
         }
 
         checkUpdateLl.click {

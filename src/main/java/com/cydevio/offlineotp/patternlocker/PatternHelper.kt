@@ -2,6 +2,8 @@ package com.cydevio.offlineotp.patternlocker
 
 import com.cydevio.offlineotp.App
 import com.cydevio.offlineotp.R
+import com.cydevio.offlineotp.ext.GESTURE
+import com.cydevio.offlineotp.ext.GESTURE_ERROR_COUNT
 import com.cydevio.offlineotp.ext.getUserId
 import com.cydevio.offlineotp.ext.getValue
 import com.cydevio.offlineotp.ext.removeValue
@@ -35,7 +37,7 @@ class PatternHelper {
     /**
      * 错误次数保存在本地
      */
-    private var times: Int = getValue("app_gesture_error_count", 0).toInt()
+    private var times: Int = getValue(GESTURE_ERROR_COUNT, 0).toInt()
 
     //提示信息
     lateinit var msg: String
@@ -88,7 +90,7 @@ class PatternHelper {
     private val pwdErrorMsg: String
         get() {
             // Capped at 5 so the message never shows more failures than the limit.
-            val tempTimes = if (times >= 5) 5 else times
+            val tempTimes = if (times >= MAX_TIMES) MAX_TIMES else times
             return String.format(App.instance.getString(R.string.gesture_pwd_error), tempTimes, getRemainTimes())
         }
 
@@ -215,21 +217,21 @@ class PatternHelper {
      * 保存错误次数
      */
     private fun putErrorCount() {
-        saveValue("app_gesture_error_count", times)
+        saveValue(GESTURE_ERROR_COUNT, times)
     }
 
     /**
      * 清除错误次数
      */
     private fun clearErrorCount() {
-        removeValue("app_gesture_error_count")
+        removeValue(GESTURE_ERROR_COUNT)
     }
 
     /**
      * 获取错误次数
      */
     fun getErrorCount(): Int {
-        return getValue("app_gesture_error_count", 0).toInt()
+        return getValue(GESTURE_ERROR_COUNT, 0).toInt()
     }
 
     /**
@@ -239,7 +241,7 @@ class PatternHelper {
         val result: Boolean
         // The stored converted gesture is passed to the SDK, which compares it with the conversion
         // of the new input.
-        val sPrefAccountId: String = getValue("gesture", "") as String
+        val sPrefAccountId: String = getValue(GESTURE, "") as String
         val inputName: String = convertGesture(hintIndexList)
         /**
          *验证手势密码
@@ -271,7 +273,7 @@ class PatternHelper {
      * 保存手势密码
      */
     private fun saveGesture(hintIndexList: List<Int>) {
-        saveValue("gesture", convertGesture(hintIndexList))
+        saveValue(GESTURE, convertGesture(hintIndexList))
     }
 
     /**
@@ -279,7 +281,7 @@ class PatternHelper {
      */
     private fun getRemainTimes(): Int {
         // Clamped at zero because times keeps growing past 5 on further failures.
-        return if (times < 5) 5 - times else 0
+        return if (times < MAX_TIMES) MAX_TIMES - times else 0
     }
 
 }

@@ -11,6 +11,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.cydevio.offlineotp.R
+import com.cydevio.offlineotp.fragment.OTPFragment.Companion.COUNT_TIME
 
 class CircleProgress @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : View(context, attrs, defStyleAttr) {
     /**
@@ -106,10 +107,10 @@ class CircleProgress @JvmOverloads constructor(context: Context, attrs: Attribut
 
     private fun initAttrs(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.CircleProgress, defStyleAttr, 0)
-        bgColor = ta.getColor(1, ContextCompat.getColor(context, R.color.white))
-        progressColor = ta.getColor(2, ContextCompat.getColor(context, R.color.t_33333333))
-        progressWidth = ta.getDimension(3, context.resources.getDimensionPixelSize(R.dimen.dp_5).toFloat())
-        bgCircleWidth = ta.getDimension(0, context.resources.getDimensionPixelSize(R.dimen.dp_3).toFloat())
+        bgColor = ta.getColor(R.styleable.CircleProgress_bgColor, ContextCompat.getColor(context, R.color.white))
+        progressColor = ta.getColor(R.styleable.CircleProgress_progressColor, ContextCompat.getColor(context, R.color.t_33333333))
+        progressWidth = ta.getDimension(R.styleable.CircleProgress_progressWidth, context.resources.getDimensionPixelSize(R.dimen.dp_5).toFloat())
+        bgCircleWidth = ta.getDimension(R.styleable.CircleProgress_bgCircleWidth, context.resources.getDimensionPixelSize(R.dimen.dp_3).toFloat())
         ta.recycle()
     }
 
@@ -144,9 +145,9 @@ class CircleProgress @JvmOverloads constructor(context: Context, attrs: Attribut
     fun startAnimator(time: Int) {
         // The remaining time is mapped onto a 30 second circle: with time 10 the arc starts at 10
         // / 30 * 360 = 120 degrees and runs to 360 over (30 - 10) * 1000 = 20000 ms.
-        startArc = (time.toDouble() / 30 * 360).toFloat()
+        startArc = (time.toDouble() / COUNT_TIME * 360).toFloat()
         animator = ValueAnimator.ofFloat(startArc, 360f)
-        animator?.duration = (30 - time).toLong() * 1000
+        animator?.duration = (COUNT_TIME - time).toLong() * 1000
         animator?.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animator: ValueAnimator) {
                 precent = animator.animatedValue.toString().toFloat()
@@ -154,7 +155,7 @@ class CircleProgress @JvmOverloads constructor(context: Context, attrs: Attribut
                 if (mCurrentTime != currentTime) {
                     // This fires only when the whole elapsed second changes, passing the seconds
                     // left; with time 10, at 3 s played it reports "17".
-                    onUpdateListener((30 - time - currentTime).toString())
+                    onUpdateListener((COUNT_TIME - time - currentTime).toString())
                 }
                 mCurrentTime = currentTime
                 postInvalidate()

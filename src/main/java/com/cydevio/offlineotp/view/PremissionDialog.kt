@@ -67,7 +67,7 @@ class PremissionDialog : DialogFragment() {
             override fun onClick(widget: View) {
                 // The "user_type" extra selects which document the activity shows: 1 here for the
                 // user agreement, 2 below for the privacy policy.
-                context!!.startActivity<PremissionAct>("user_type" to 1)
+                context!!.startActivity<PremissionAct>(PremissionAct.USER_TYPE_KEY to 1)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -81,7 +81,7 @@ class PremissionDialog : DialogFragment() {
         val clickSpan1=SpannableString("《隐私政策》")
         clickSpan1.setSpan(object :ClickableSpan(){
             override fun onClick(widget: View) {
-                context!!.startActivity<PremissionAct>("user_type" to 2)
+                context!!.startActivity<PremissionAct>(PremissionAct.USER_TYPE_KEY to 2)
             }
 
             override fun updateDrawState(ds: TextPaint) {

@@ -1,5 +1,6 @@
 package com.cydevio.offlineotp.act.base
 
+import android.hardware.fingerprint.FingerprintManager
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -82,11 +83,11 @@ abstract class BaseFingerAct : BaseAct(), FingerprintUiHelper.Callback {
     }
 
     override fun onError(errMsgId: Int, errorMsg: CharSequence?) {
-        // Error code 5 is ignored, so no error state is shown for it.
-        if (errMsgId == 5) return
-        // Codes below 5 show a retryable error that clears itself; higher codes show the system
+        // A cancelled scan is ignored, so no error state is shown for it.
+        if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) return
+        // Codes below it show a retryable error that clears itself; higher codes show the system
         // message and stay.
-        onFingerState(errMsgId < 5, errorMsg.toString())
+        onFingerState(errMsgId < FingerprintManager.FINGERPRINT_ERROR_CANCELED, errorMsg.toString())
     }
 
 

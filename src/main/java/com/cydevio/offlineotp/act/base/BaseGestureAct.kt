@@ -67,7 +67,7 @@ abstract class BaseGestureAct : BaseAct() {
 
     fun isShowActivaDialog(): Boolean {
         // The dialog is due once five or more wrong patterns have been counted.
-        return patternHelper.getErrorCount() >= 5
+        return patternHelper.getErrorCount() >= PatternHelper.MAX_TIMES
     }
 
     abstract fun onClear()
