@@ -53,8 +53,7 @@ class MainAct : BaseAct() {
             override fun onPageSelected(position: Int) {
                 // Page index is used directly as the menu index, so the menu items must be in the
                 // same order as fragmentList.
-                val menuItem = bottomNaView.menu.getItem(position)
-                menuItem.isChecked = true
+                bottomNaView.menu.getItem(position).isChecked = true
             }
         })
         // Must run before the adapter is set, because getCount and getItem read fragmentList.

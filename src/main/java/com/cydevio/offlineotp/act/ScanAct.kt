@@ -114,8 +114,7 @@ class ScanAct : BaseAct(), HandlerContract, SurfaceHolder.Callback {
         // The callback is registered in onResume only when no surface existed, so it is removed
         // under the same condition.
         if (!hasSurface) {
-            val surfaceHolder = scanPreView.holder
-            surfaceHolder.removeCallback(this)
+            scanPreView.holder.removeCallback(this)
         }
         overridePendingTransition(0, 0)
         super.onPause()

@@ -22,9 +22,8 @@ class MineFragment : BaseFragment() {
     override fun getLayoutId(): Int = R.layout.frg_mine
 
     override fun onFragmentFirstVisible() {
-        // Falls back to an empty string when no username is stored, so the cast to String holds.
-        val username = getValue(USERNAME_KEY, "") as String
-        usernameTv.text = username
+        // Falls back to an empty string when no username is stored.
+        usernameTv.text = getValue(USERNAME_KEY, "")
         versionTv.text = "V1.0"
 
         // Casting act to MainAct means this fragment only works when hosted by MainAct; any other

@@ -37,7 +37,7 @@ class PatternHelper {
     /**
      * 错误次数保存在本地
      */
-    private var times: Int = getValue(GESTURE_ERROR_COUNT, 0).toInt()
+    private var times: Int = getValue(GESTURE_ERROR_COUNT, 0)
 
     //提示信息
     lateinit var msg: String
@@ -231,23 +231,21 @@ class PatternHelper {
      * 获取错误次数
      */
     fun getErrorCount(): Int {
-        return getValue(GESTURE_ERROR_COUNT, 0).toInt()
+        return getValue(GESTURE_ERROR_COUNT, 0)
     }
 
     /**
      * 检查手势密码
      */
     private fun checkGesture(hintIndexList: List<Int>): Boolean {
-        val result: Boolean
         // The stored converted gesture is passed to the SDK, which compares it with the conversion
         // of the new input.
-        val sPrefAccountId: String = getValue(GESTURE, "") as String
+        val sPrefAccountId: String = getValue(GESTURE, "")
         val inputName: String = convertGesture(hintIndexList)
         /**
          *验证手势密码
          */
-        result = ApiV1.checkGesture(App.instance, userid, sPrefAccountId, inputName)
-        return result
+        return ApiV1.checkGesture(App.instance, userid, sPrefAccountId, inputName)
     }
 
     /**

@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
-import android.view.WindowManager
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.cydevio.offlineotp.R
@@ -92,7 +91,7 @@ class BottomDialog : DialogFragment() {
             setWindowAnimations(R.style.bottomDialog)
             // Attributes are copied out, changed and assigned back, because changes to the copy
             // only take effect when it is set on the window again.
-            val wlp = attributes as WindowManager.LayoutParams?
+            val wlp = attributes
             wlp?.gravity = Gravity.BOTTOM
             // Width equals the full screen width in pixels, and the transparent background keeps
             // the window's default frame from showing around the content.

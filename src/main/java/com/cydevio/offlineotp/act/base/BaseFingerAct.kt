@@ -48,8 +48,7 @@ abstract class BaseFingerAct : BaseAct(), FingerprintUiHelper.Callback {
 
     private val mFingerChangeCallBack = object : AonFingerChangeCallback() {
         override fun onFingerDataChange() {
-            val mToast = Toast.makeText(this@BaseFingerAct, "指纹数据发生了变化", Toast.LENGTH_SHORT)
-            mToast.show()
+            Toast.makeText(this@BaseFingerAct, "指纹数据发生了变化", Toast.LENGTH_SHORT).show()
         }
     }
 
