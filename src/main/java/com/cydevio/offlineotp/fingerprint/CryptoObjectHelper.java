@@ -168,17 +168,14 @@ public class CryptoObjectHelper {
         return key == null ? null : Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP);
     }
 
-    /**
-     * The parameter is used as the keystore alias, not an algorithm name.
-     */
-    public static void createKeyPair(String algo) throws Exception {
+    public static void createKeyPair(String alias) throws Exception {
 
         KeyPairGenerator keyPairGenerator = KeyPairGenerator
                 .getInstance("EC", "AndroidKeyStore");
 
-        KeyGenParameterSpec localKeyBuilder = null;
+        KeyGenParameterSpec keySpec = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            localKeyBuilder = new KeyGenParameterSpec.Builder(algo,
+            keySpec = new KeyGenParameterSpec.Builder(alias,
                     KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                     .setDigests(KeyProperties.DIGEST_SHA256)
                     .setAlgorithmParameterSpec
@@ -186,7 +183,7 @@ public class CryptoObjectHelper {
                     .setUserAuthenticationRequired(true)
                     .build();
         }
-        keyPairGenerator.initialize(localKeyBuilder);
+        keyPairGenerator.initialize(keySpec);
 
         KeyPair pair = keyPairGenerator.generateKeyPair();
         AppLog.INSTANCE.d("Public Key is: " + Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP));

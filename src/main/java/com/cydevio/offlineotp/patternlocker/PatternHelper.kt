@@ -17,7 +17,7 @@ class PatternHelper {
 
     companion object {
         //连接点最少个数
-        const val MAX_SIZE = 4
+        const val MIN_SIZE = 4
         //允许输错的最大次数
         const val MAX_TIMES = 5
     }
@@ -74,7 +74,7 @@ class PatternHelper {
      * 手势至少连接4个点
      */
     private val sizeErrorMsg by lazy {
-        String.format(App.instance.getString(R.string.gesture_size_error), MAX_SIZE)
+        String.format(App.instance.getString(R.string.gesture_size_error), MIN_SIZE)
     }
 
     /**
@@ -104,11 +104,11 @@ class PatternHelper {
     /**
      * 设置手势逻辑判断
      */
-    fun validateForSetting(hintIndexList: List<Int>?) {
+    fun validateForSetting(hitIndexList: List<Int>?) {
         isFinish = false
         isOk = false
 
-        if (hintIndexList == null || hintIndexList.size < MAX_SIZE) {
+        if (hitIndexList == null || hitIndexList.size < MIN_SIZE) {
             // A too-short pattern also discards any first drawing held in tempPwd, so the next
             // valid pattern starts the two-step setup over.
             tempPwd = null
@@ -119,13 +119,13 @@ class PatternHelper {
         if (tempPwd.isNullOrEmpty()) {
             // Patterns are compared by their list text, e.g. [0, 1, 2, 5], so the same points in a
             // different order count as a different pattern.
-            tempPwd = hintIndexList.toString()
+            tempPwd = hitIndexList.toString()
             msg = reDrawMsg
             isOk = true
             return
-        } else if (tempPwd == hintIndexList.toString()) {
+        } else if (tempPwd == hitIndexList.toString()) {
             msg = settingSuceessMsg
-            saveGesture(hintIndexList)
+            saveGesture(hitIndexList)
             isOk = true
             isFinish = true
             return
@@ -139,10 +139,10 @@ class PatternHelper {
     /**
      * 检验手势逻辑判断
      */
-    fun validateForChecking(hintIndexList: List<Int>?) {
+    fun validateForChecking(hitIndexList: List<Int>?) {
         isOk = false
 
-        if (hintIndexList == null || hintIndexList.size < MAX_SIZE) {
+        if (hitIndexList == null || hitIndexList.size < MIN_SIZE) {
             // A too-short pattern counts as a wrong attempt here, unlike in setting and modify
             // mode where it only shows the size hint.
             times++
@@ -154,7 +154,7 @@ class PatternHelper {
             return
         }
 
-        if (checkGesture(hintIndexList)) {
+        if (checkGesture(hitIndexList)) {
             msg = checkingSuccessMsg
             isOk = true
             isFinish = true
@@ -171,10 +171,10 @@ class PatternHelper {
     /**
      * 修改手势逻辑判断
      */
-    fun validateForModify(hintIndexList: List<Int>?) {
+    fun validateForModify(hitIndexList: List<Int>?) {
         isOk = false
 
-        if (hintIndexList == null || hintIndexList.size < MAX_SIZE) {
+        if (hitIndexList == null || hitIndexList.size < MIN_SIZE) {
             tempPwd = null
             msg = sizeErrorMsg
             return
@@ -183,7 +183,7 @@ class PatternHelper {
         // checkingOver stays true after the old gesture passes once; later calls skip re-checking
         // it and only run the two-draw setup.
         if (!checkingOver) {
-            if (checkGesture(hintIndexList)) {
+            if (checkGesture(hitIndexList)) {
                 msg = settingMsg
                 isOk = true
                 checkingOver = true
@@ -195,13 +195,13 @@ class PatternHelper {
             }
         } else {
             if (tempPwd.isNullOrEmpty()) {
-                tempPwd = hintIndexList.toString()
+                tempPwd = hitIndexList.toString()
                 msg = reDrawMsg
                 isOk = true
                 return
-            } else if (tempPwd == hintIndexList.toString()) {
+            } else if (tempPwd == hitIndexList.toString()) {
                 msg = settingSuceessMsg
-                saveGesture(hintIndexList)
+                saveGesture(hitIndexList)
                 isOk = true
                 isFinish = true
                 return
@@ -237,28 +237,28 @@ class PatternHelper {
     /**
      * 检查手势密码
      */
-    private fun checkGesture(hintIndexList: List<Int>): Boolean {
+    private fun checkGesture(hitIndexList: List<Int>): Boolean {
         // The stored converted gesture is passed to the SDK, which compares it with the conversion
         // of the new input.
-        val sPrefAccountId: String = getValue(GESTURE, "")
-        val inputName: String = convertGesture(hintIndexList)
+        val storedGesture: String = getValue(GESTURE, "")
+        val inputGesture: String = convertGesture(hitIndexList)
         /**
          *验证手势密码
          */
-        return ApiV1.checkGesture(App.instance, userid, sPrefAccountId, inputName)
+        return ApiV1.checkGesture(App.instance, userid, storedGesture, inputGesture)
     }
 
     /**
      * 转换手势密码
      */
-    private fun convertGesture(hintIndexList: List<Int>): String {
+    private fun convertGesture(hitIndexList: List<Int>): String {
         // Each pattern index must be 0..8 for a 3x3 grid, since map[item] is read directly.
         val map = IntArray(9)
         /**
          * 初始化手势缓存，最后一个参数为宫格的行列数
          */
         ApiV1.initGestureBuf(App.instance, userid, map, 3)
-        for (item in hintIndexList) {
+        for (item in hitIndexList) {
             ApiV1.appendGestureBuf(App.instance, map[item])
         }
         /**
@@ -270,8 +270,8 @@ class PatternHelper {
     /**
      * 保存手势密码
      */
-    private fun saveGesture(hintIndexList: List<Int>) {
-        saveValue(GESTURE, convertGesture(hintIndexList))
+    private fun saveGesture(hitIndexList: List<Int>) {
+        saveValue(GESTURE, convertGesture(hitIndexList))
     }
 
     /**

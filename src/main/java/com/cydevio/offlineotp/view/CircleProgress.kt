@@ -22,7 +22,7 @@ class CircleProgress @JvmOverloads constructor(context: Context, attrs: Attribut
     /**
      * 角度
      */
-    private var precent = 0f
+    private var sweepAngle = 0f
 
     /**
      * 背景色
@@ -136,8 +136,8 @@ class CircleProgress @JvmOverloads constructor(context: Context, attrs: Attribut
         super.onDraw(canvas)
         // The swept part starts at 12 o'clock (270 degrees) in the progress colour, and the rest
         // of the circle after it is drawn with the background paint.
-        canvas.drawArc(mRectF, 270f, precent, false, progressPaint)
-        canvas.drawArc(mRectF, 270f + precent, 360f - precent, false, bgPaint)
+        canvas.drawArc(mRectF, 270f, sweepAngle, false, progressPaint)
+        canvas.drawArc(mRectF, 270f + sweepAngle, 360f - sweepAngle, false, bgPaint)
     }
 
     /**
@@ -150,7 +150,7 @@ class CircleProgress @JvmOverloads constructor(context: Context, attrs: Attribut
         animator?.duration = (COUNT_TIME - time).toLong() * 1000
         animator?.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animator: ValueAnimator) {
-                precent = animator.animatedValue.toString().toFloat()
+                sweepAngle = animator.animatedValue.toString().toFloat()
                 val currentTime = (animator.currentPlayTime / 1000).toInt()
                 if (mCurrentTime != currentTime) {
                     // This fires only when the whole elapsed second changes, passing the seconds
